@@ -81,17 +81,16 @@ final class AcceptThread extends Thread {
               Log.e(BluetoothConnection.logTag, "Failed to open in/out stream", ex);
             }    
 
-            // The connect event and the reading thread only start when a connect callback is set.
+            // The connect event only goes out when a connect callback is set. Every accepted socket
+            // is read.
+            owner.deviceName = socket.getRemoteDevice().getName();
+            owner.deviceAddress = socket.getRemoteDevice().getAddress();
             if(owner.listener.connectCallback != null)
-            {
-              owner.deviceName = socket.getRemoteDevice().getName();
-              owner.deviceAddress = socket.getRemoteDevice().getAddress();
               owner.listener.event.OnEvent(owner.listener.objectId, owner.listener.connectCallback, jsText(owner.deviceName) + ",\\\"" + owner.deviceAddress + "\\\"");
             
-              Log.d(BluetoothConnection.logTag, "Starting auto-receive thread");
-              owner.listener.clearBuffer();
-              owner.listener.startReading();
-            }
+            Log.d(BluetoothConnection.logTag, "Starting auto-receive thread");
+            owner.listener.clearBuffer();
+            owner.listener.startReading();
           }
           break;
           

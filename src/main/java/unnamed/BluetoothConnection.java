@@ -106,7 +106,9 @@ public final class BluetoothConnection {
     try
     {
       int val = inputStream.read();
-      // At end of stream read() returns -1, which this cast turns into the byte 0xFF.
+      // At end of stream read() returns -1: the link is closed, as on a read failure.
+      if(val < 0)
+        throw new IOException("End of stream");
       return (byte)val;
     }
     catch(IOException e)
@@ -154,7 +156,7 @@ public final class BluetoothConnection {
     Set<BluetoothDevice> devices = adapter.getBondedDevices();
     for (BluetoothDevice dev : devices) {
       String devName = dev.getName();
-      if(devName.compareToIgnoreCase(searchName) == 0)
+      if(devName.compareToIgnoreCase(searchName) == 0 || dev.getAddress().equalsIgnoreCase(searchName))
         return true;
     }
     
@@ -220,6 +222,8 @@ public final class BluetoothConnection {
         
         outputStream = socket.getOutputStream();
         inputStream = socket.getInputStream();
+        deviceName = remoteDevice.getName();
+        deviceAddress = remoteDevice.getAddress();
         Log.d(logTag, "Connected.");
         return true;
       }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.util.Base64;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import com.smartphoneremote.ioioscript.IEvent;
 
@@ -83,13 +84,10 @@ public class BluetoothPlugin {
 
       buffer += bStr;
       
-      int bytes = packetSize;
-      // Expected string length assumes full-width tokens. For 4 bytes that is 4*2+3 = 11 in hex
-      // and 4*4+3 = 19 in int mode.
-      if(!textMode)
-        bytes = hexMode? packetSize * 2 + packetSize - 1 : packetSize * 4 + packetSize - 1;
+      // Text mode holds one character a byte; the other modes one comma-separated token a byte.
+      int bytes = textMode? buffer.length() : buffer.split(",").length;
       
-      if(buffer.length() < bytes)
+      if(bytes < packetSize)
         bStr = null;
       else
       {
@@ -124,11 +122,13 @@ public class BluetoothPlugin {
     
   BluetoothConnection connection;
   
+  @JavascriptInterface
   public final void setTimeout(long value)
   {
     timeout = value;
   }
   
+  @JavascriptInterface
   public final void setDisconnectCallback(String value)
   {
     disconnectCallback = value;
@@ -247,6 +247,7 @@ public class BluetoothPlugin {
    * framing. Parse errors are ignored, so a failure partway can leave the end marker set without
    * the start marker.
    */
+  @JavascriptInterface
   public final void configure(String string, String value, String s)
   {
     try
@@ -307,6 +308,7 @@ public class BluetoothPlugin {
     BluetoothConnection.requestEnable(activity);
   }
   
+  @JavascriptInterface
   public final void setObjectId(String value)
   {
     objectId = value;
@@ -314,6 +316,7 @@ public class BluetoothPlugin {
 
   public String objectId;
   
+  @JavascriptInterface
   public final void setListening(boolean value) {
     // The listening service is always registered under the name "BTS".
     if(value)
@@ -323,6 +326,7 @@ public class BluetoothPlugin {
   }
    
   
+  @JavascriptInterface
   public final boolean isEnabled() {
     try
     {
@@ -335,6 +339,7 @@ public class BluetoothPlugin {
     }
   }
   
+  @JavascriptInterface
   public final boolean connectInBackground(String address, int channel)
   {
     ConnectTask task = new ConnectTask(this, address, channel);
@@ -347,16 +352,19 @@ public class BluetoothPlugin {
   
   public String connectCallback;
 
+  @JavascriptInterface
   public final void setConnectCallback(String callback)
   {
     connectCallback = callback;
   }
 
+  @JavascriptInterface
   public final boolean isConnected()
   {
     return connection.isConnected();
   }
 
+  @JavascriptInterface
   public final void disconnect() {
     try {
       Log.d(logTag, "Disconnecting bluetooth");
@@ -371,11 +379,13 @@ public class BluetoothPlugin {
     }
   }
   
+  @JavascriptInterface
   public final void setReceiveCallback(String s)
   {
     receiveCallback = s;
   }
   
+  @JavascriptInterface
   public final void clearBuffer()
   {
     buffer = "";
@@ -383,6 +393,7 @@ public class BluetoothPlugin {
   
   boolean reading = false;
 
+  @JavascriptInterface
   public final void startReading()
   {
     // Every call starts another reading thread. They all share this one flag.
@@ -393,6 +404,7 @@ public class BluetoothPlugin {
     readThread.start();
   }  
   
+  @JavascriptInterface
   public final boolean isPaired(String address)
   {
     try
@@ -406,6 +418,7 @@ public class BluetoothPlugin {
     }
   }
   
+  @JavascriptInterface
   public final void write(String val)
   {
     try {
