@@ -20,7 +20,6 @@ import unnamed.BluetoothPlugin;
 public class MainActivity extends Activity implements IEvent {
 
   WebView webView;
-  CamView camView;
   BluetoothPlugin bt;
 
   @Override
@@ -33,7 +32,7 @@ public class MainActivity extends Activity implements IEvent {
 
     webView = new WebView(this);
     webView.getSettings().setJavaScriptEnabled(true);
-    camView = new CamView(this, this);
+    CamView camView = new CamView(this, this);
     bt = new BluetoothPlugin(this, this, format != null ? format : "text");
     bt.setObjectId("bt");
 
