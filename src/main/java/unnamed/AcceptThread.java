@@ -27,7 +27,8 @@ final class AcceptThread extends Thread {
       // The flag is set before close() so the loop ends. Closing also makes a blocked accept()
       // throw.
       cancelled = true;
-      serverSocket.close();
+      if(serverSocket != null)
+        serverSocket.close();
     } catch (IOException e) {
       Log.e(BluetoothConnection.logTag, "Close() of server failed", e);
     }
@@ -52,6 +53,7 @@ final class AcceptThread extends Thread {
         state = 1;
       } catch (IOException e) {
         Log.e(BluetoothConnection.logTag, "listen() failed", e);
+        break;
       }
 
       try {

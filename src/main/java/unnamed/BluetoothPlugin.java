@@ -13,6 +13,7 @@ import android.webkit.JavascriptInterface;
 import com.smartphoneremote.ioioscript.IEvent;
 
 import java.lang.reflect.Method;
+import java.nio.charset.Charset;
 import java.util.Locale;
 
 /**
@@ -47,7 +48,7 @@ public class BluetoothPlugin {
     if(hexMode)
       bStr = Integer.toHexString(((int) b) & 0xFF).toUpperCase();
     else if(textMode)
-      bStr = Character.toString( (char) b );
+      bStr = Character.toString( (char) (b & 0xFF) );
     else
       bStr = "0x" + Integer.toHexString(((int) b) & 0xFF);
     
@@ -103,8 +104,8 @@ public class BluetoothPlugin {
       if(receiveCallback != null)
       {
         // The packet is Base64-encoded so the string literal stays well formed. atob() gives the
-        // script a binary string.
-        String b64Str = Base64.encodeToString(packet.getBytes(), Base64.NO_WRAP);
+        // script a binary string: ISO-8859-1 keeps each text-mode character one byte.
+        String b64Str = Base64.encodeToString(packet.getBytes(Charset.forName("ISO-8859-1")), Base64.NO_WRAP);
         packet = "atob(\\\"" + b64Str +"\\\")";
         
         event.OnEvent(receiveCallback + "(" + packet + ")");
@@ -244,8 +245,8 @@ public class BluetoothPlugin {
   /**
    * A key containing "size" sets packetSize. A key containing "end" sets the end marker, and
    * "start-end" makes value the start marker and s the end marker. Any other key clears all
-   * framing. Parse errors are ignored, so a failure partway can leave the end marker set without
-   * the start marker.
+   * framing. A parse error is reported through OnError; a failure partway can leave the end marker
+   * set without the start marker.
    */
   @JavascriptInterface
   public final void configure(String string, String value, String s)
@@ -286,6 +287,7 @@ public class BluetoothPlugin {
     }
     catch(Exception ex)
     {
+      event.OnError("Configure failed: " + ex.toString());
     }
   }
   
@@ -444,6 +446,7 @@ public class BluetoothPlugin {
     }
     catch (Exception ex) {
       Log.e(BluetoothPlugin.logTag, "Write failed!", ex);
+      event.OnError("Write failed: " + ex.toString());
     }
   }
   

@@ -16,7 +16,7 @@ public final class ShutterSoundCallback implements Camera.ShutterCallback {
   @Override
   public final void onShutter() {
     AudioManager audio = (AudioManager) camView.context.getSystemService(Context.AUDIO_SERVICE);
-    audio.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+    audio.playSoundEffect(AudioManager.FX_KEY_CLICK);
   }
 
   private CamView camView;

@@ -130,6 +130,9 @@ public class BluetoothPluginTest {
 
     bt.write("hi");
     assertArrayEquals("hi".getBytes(), sent(remote, 2));
+    // A byte above 0x7F reaches the script as that one byte.
+    feed(remote, 0xE9);
+    assertEquals("onData(atob(\"6Q==\"))", host.next());
 
     bt.configure("size", "3", null);
     feed(remote, 'a', 'b', 'c', 'd', 'e', 'f');
