@@ -167,13 +167,13 @@ public final class BluetoothConnection {
    * Synchronized on this connection. AcceptThread takes the same lock while it installs an
    * accepted socket, so a write never sees a half-installed socket.
    */
-  public final synchronized void send(byte abyte0[], boolean actNoPacketLog)
+  public final synchronized void send(byte data[], boolean actNoPacketLog)
   {
     try {
       Log.d(logTag, "Sending socket data...");
-      outputStream.write(abyte0);
+      outputStream.write(data);
       outputStream.flush();
-      Log.v(logTag, "OUT: " + abyte0);
+      Log.v(logTag, "OUT: " + data);
     }
     catch (IOException e) {
       Log.e(logTag, "Send failed.", e);

@@ -139,9 +139,9 @@ public class BluetoothPlugin {
    * Bonding uses the hidden createBond method. The result arrives later through bondReceiver, and
    * the callback statics are shared, so the latest call's callback wins.
    */
-  public static void pairDevice(Context context, IEvent event2, String address, String callback)
+  public static void pairDevice(Context context, IEvent event, String address, String callback)
   {
-    sharedEvent = event2;
+    sharedEvent = event;
     pairedCallback = callback;
     
     if(adapter == null)
@@ -173,13 +173,13 @@ public class BluetoothPlugin {
   private static boolean receiverRegistered = false;
   private static boolean discoveryReceiverRegistered = false;
   
-  public static void startDiscovery(Context context, IEvent event2, String filter, String callback, String finishedCallback)
+  public static void startDiscovery(Context context, IEvent event, String filter, String callback, String finishedCallback)
   {
     Log.d(logTag, "Discovering...");
     
     //Save callbacks
     addressFilter = filter;
-    sharedEvent = event2;
+    sharedEvent = event;
     foundCallback = callback;
     discoveryDoneCallback = finishedCallback;
     
@@ -189,8 +189,8 @@ public class BluetoothPlugin {
     if(!discoveryReceiverRegistered)
     {
       //Register for bluetooth discovery results
-      IntentFilter filter2 = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-      context.registerReceiver(foundReceiver, filter2);
+      IntentFilter foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+      context.registerReceiver(foundReceiver, foundFilter);
       IntentFilter discoveryFinishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
       // One receiver instance takes both ACTION_FOUND and ACTION_DISCOVERY_FINISHED.
       context.registerReceiver(foundReceiver, discoveryFinishedFilter);
@@ -244,19 +244,19 @@ public class BluetoothPlugin {
   
   /**
    * A key containing "size" sets packetSize. A key containing "end" sets the end marker, and
-   * "start-end" makes value the start marker and s the end marker. Any other key clears all
+   * "start-end" makes value the start marker and value2 the end marker. Any other key clears all
    * framing. A parse error is reported through OnError; a failure partway can leave the end marker
    * set without the start marker.
    */
   @JavascriptInterface
-  public final void configure(String string, String value, String s)
+  public final void configure(String key, String value, String value2)
   {
     try
     {
-      string = string.toLowerCase(Locale.ENGLISH);
-      if(string.indexOf("size") >= 0)
+      key = key.toLowerCase(Locale.ENGLISH);
+      if(key.indexOf("size") >= 0)
         packetSize = Integer.parseInt(value);
-      else if(string.indexOf("end") >= 0)
+      else if(key.indexOf("end") >= 0)
       {
         // In int mode a marker is given as a decimal number and stored as "0x" plus lowercase hex,
         // matching processByte().
@@ -265,12 +265,12 @@ public class BluetoothPlugin {
         else
           endMarker = "0x" + Integer.toHexString(Integer.parseInt(value) & 0xFF);
         
-        if(string.indexOf("start-end") >= 0)
+        if(key.indexOf("start-end") >= 0)
         {
           if(textMode || hexMode)
-            startMarker = s;
+            startMarker = value2;
           else
-            startMarker = "0x" + Integer.toHexString(Integer.parseInt(s) & 0xFF);
+            startMarker = "0x" + Integer.toHexString(Integer.parseInt(value2) & 0xFF);
           
           //Swap end and start markers
           String temp = startMarker;
@@ -334,9 +334,9 @@ public class BluetoothPlugin {
     {
       return connection.isEnabled();
     }
-    catch(Exception ioioException)
+    catch(Exception ex)
     {
-      event.OnError("IsEnabled failed: " + ioioException.toString());
+      event.OnError("IsEnabled failed: " + ex.toString());
       return false;
     }
   }
@@ -382,9 +382,9 @@ public class BluetoothPlugin {
   }
   
   @JavascriptInterface
-  public final void setReceiveCallback(String s)
+  public final void setReceiveCallback(String callback)
   {
-    receiveCallback = s;
+    receiveCallback = callback;
   }
   
   @JavascriptInterface
@@ -413,9 +413,9 @@ public class BluetoothPlugin {
     {
       return connection.isPaired(address);
     }
-    catch(Exception ioioException)
+    catch(Exception ex)
     {
-      event.OnError("IsPaired failed: " + ioioException.toString());
+      event.OnError("IsPaired failed: " + ex.toString());
       return false;
     }
   }

@@ -17,7 +17,7 @@ final class BondReceiver extends BroadcastReceiver
     String action = intent.getAction();
     if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
     {
-      BluetoothDevice bluetoothdevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+      BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
       // Integer.MIN_VALUE matches no bond state, so a missing extra triggers no callback.
       int newBondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0x80000000);
       int prevBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, 0x80000000);
@@ -29,13 +29,13 @@ final class BondReceiver extends BroadcastReceiver
       {
         Log.d(BluetoothPlugin.logTag, "Paired: " + BluetoothPlugin.pairedCallback);
         if(BluetoothPlugin.pairedCallback != null)
-          BluetoothPlugin.sharedEvent.OnEvent(BluetoothPlugin.pairedCallback + "(" + jsText(bluetoothdevice.getName()) + ",\\\"" + bluetoothdevice.getAddress() + "\\\")");
+          BluetoothPlugin.sharedEvent.OnEvent(BluetoothPlugin.pairedCallback + "(" + jsText(device.getName()) + ",\\\"" + device.getAddress() + "\\\")");
       }
       else if(newBondState == BluetoothDevice.BOND_NONE && prevBondState == BluetoothDevice.BOND_BONDED)
       {
         Log.d(BluetoothPlugin.logTag, "Unpaired");
         if(BluetoothPlugin.unpairedCallback != null)
-          BluetoothPlugin.sharedEvent.OnEvent(BluetoothPlugin.unpairedCallback + "(" + jsText(bluetoothdevice.getName()) + ",\\\"" + bluetoothdevice.getAddress() + "\\\")");
+          BluetoothPlugin.sharedEvent.OnEvent(BluetoothPlugin.unpairedCallback + "(" + jsText(device.getName()) + ",\\\"" + device.getAddress() + "\\\")");
       }
     }
   }

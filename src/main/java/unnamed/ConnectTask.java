@@ -36,10 +36,10 @@ final class ConnectTask implements Runnable
       // Reading starts whether or not connect succeeded.
       owner.startReading();
     }
-    catch(Exception ioioException)
+    catch(Exception ex)
     {
       // Reflection errors from connect() land here and are reported as a failed connect.
-      this.owner.event.OnError("Connect failed: " + ioioException.toString());
+      this.owner.event.OnError("Connect failed: " + ex.toString());
       if(this.owner.connectCallback != null)
         this.owner.event.OnEvent(this.owner.connectCallback + "(false,_map[\\\"" + this.owner.objectId + "\\\"])");
     }    

@@ -21,19 +21,19 @@ final class FoundReceiver extends BroadcastReceiver
     String action = intent.getAction();
     if(BluetoothDevice.ACTION_FOUND.equals(action))
     {
-      BluetoothDevice bluetoothdevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-      Log.d(BluetoothPlugin.logTag, "Found: " + bluetoothdevice.getName());
+      BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+      Log.d(BluetoothPlugin.logTag, "Found: " + device.getName());
       // The filter is a case-sensitive substring match on the address. A null filter passes every
       // device.
-      if(BluetoothPlugin.addressFilter != null && !bluetoothdevice.getAddress().contains(BluetoothPlugin.addressFilter))
+      if(BluetoothPlugin.addressFilter != null && !device.getAddress().contains(BluetoothPlugin.addressFilter))
         return;
       
       if(BluetoothPlugin.foundCallback != null)
       {
-        boolean paired = bluetoothdevice.getBondState() == BluetoothDevice.BOND_BONDED;
+        boolean paired = device.getBondState() == BluetoothDevice.BOND_BONDED;
         // The arguments are the encoded name, the quoted address and whether the device is already
         // bonded.
-        BluetoothPlugin.sharedEvent.OnEvent(BluetoothPlugin.foundCallback + "(" + jsText(bluetoothdevice.getName()) + ",\\\"" + bluetoothdevice.getAddress() + "\\\"," + paired + ")");
+        BluetoothPlugin.sharedEvent.OnEvent(BluetoothPlugin.foundCallback + "(" + jsText(device.getName()) + ",\\\"" + device.getAddress() + "\\\"," + paired + ")");
       }
     }
     else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
