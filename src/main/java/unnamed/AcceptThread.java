@@ -16,7 +16,6 @@ import java.util.UUID;
 final class AcceptThread extends Thread {
   public AcceptThread(BluetoothConnection owner, boolean secure)
   {
-    super();
     this.owner = owner;
   }
   

@@ -46,11 +46,11 @@ public class BluetoothPlugin {
     
     String bStr = null;
     if(hexMode)
-      bStr = Integer.toHexString(((int) b) & 0xFF).toUpperCase();
+      bStr = Integer.toHexString(b & 0xFF).toUpperCase();
     else if(textMode)
       bStr = Character.toString( (char) (b & 0xFF) );
     else
-      bStr = "0x" + Integer.toHexString(((int) b) & 0xFF);
+      bStr = "0x" + Integer.toHexString(b & 0xFF);
     
     String packet = null;
     // Markers are compared with the formatted token, so they must be stored in that same form.
@@ -445,7 +445,7 @@ public class BluetoothPlugin {
       }
     }
     catch (Exception ex) {
-      Log.e(BluetoothPlugin.logTag, "Write failed!", ex);
+      Log.e(logTag, "Write failed!", ex);
       event.OnError("Write failed: " + ex.toString());
     }
   }

@@ -17,7 +17,7 @@ final class BondReceiver extends BroadcastReceiver
     String action = intent.getAction();
     if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
     {
-      BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+      BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
       // Integer.MIN_VALUE matches no bond state, so a missing extra triggers no callback.
       int newBondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0x80000000);
       int prevBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, 0x80000000);

@@ -21,7 +21,7 @@ final class FoundReceiver extends BroadcastReceiver
     String action = intent.getAction();
     if(BluetoothDevice.ACTION_FOUND.equals(action))
     {
-      BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+      BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
       Log.d(BluetoothPlugin.logTag, "Found: " + device.getName());
       // The filter is a case-sensitive substring match on the address. A null filter passes every
       // device.

@@ -30,7 +30,7 @@ final class ReadTask implements Runnable
     {
       while(listener.reading)
       {          
-        byte b = (byte) listener.connection.readByte();
+        byte b = listener.connection.readByte();
         
         BluetoothPlugin.processByteFromTask(listener, b);
       }  
