@@ -75,7 +75,7 @@ public final class BluetoothConnection {
 
   public static void requestEnable(Activity activity)
   {
-    Intent cmd = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+    Intent cmd = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
     activity.startActivityForResult(cmd, 0);
   }
   

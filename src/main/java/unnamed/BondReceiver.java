@@ -18,9 +18,9 @@ final class BondReceiver extends BroadcastReceiver
     if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
     {
       BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-      // Integer.MIN_VALUE matches no bond state, so a missing extra triggers no callback.
-      int newBondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0x80000000);
-      int prevBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, 0x80000000);
+      // BluetoothDevice.ERROR matches no bond state, so a missing extra triggers no callback.
+      int newBondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
+      int prevBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
       
       
       // Only BONDING→BONDED reports pairing and BONDED→NONE reports unpairing. A failed attempt
